@@ -250,7 +250,7 @@ public abstract class GameScreen extends JavaMagicGameCanvas implements Runnable
         }
     }
 
-    public final void keyPressee(int num) {
+    public final void keyPressed(int num) {
         // Used when getGameAction throws. It falls to no slot unless the raw code is -1 or -4.
         int code = -666;
 
@@ -267,7 +267,7 @@ public abstract class GameScreen extends JavaMagicGameCanvas implements Runnable
         }
     }
 
-    public final void keyReleasee(int num) {
+    public final void keyReleased(int num) {
         int code = -666;
 
         try {
@@ -385,8 +385,8 @@ public abstract class GameScreen extends JavaMagicGameCanvas implements Runnable
     }
 
     public static int fixedDiv(int a, int b) {
-        // Example: ONE / (2 × ONE) gives 2^60 / 2^21 = 2^39, and >> 20 gives 2^19 = HALF.
-        return (int) (((long) a << 40) / b >> 20);
+        // Example: ONE / (2 × ONE) gives 2^40 / 2^21 = 2^19 = HALF.
+        return (int) (((long) a << 20) / b);
     }
 
     public static int sinFixed(int theta) {
