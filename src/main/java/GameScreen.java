@@ -113,7 +113,7 @@ public abstract class GameScreen extends JavaMagicGameCanvas implements Runnable
     }
 
     public final void hideNotify() {
-        togglePause();
+        paused = true;
     }
 
     public final void sizeChanged(int width, int height) {
@@ -140,27 +140,30 @@ public abstract class GameScreen extends JavaMagicGameCanvas implements Runnable
             long delta = timeNow - t;
             t = timeNow;
 
-            // Frames keep rendering while stopped, but the game only steps once start has cleared
-            // stopped.
-            if(!stopped) {
-                if(step(delta)) {
-                    break;
+            // Key handlers wait on this monitor, so no key changes between update and the aging.
+            synchronized(this) {
+                // Frames keep rendering while stopped, but the game only steps once start has
+                // cleared stopped.
+                if(!stopped) {
+                    if(step(delta)) {
+                        break;
+                    }
                 }
-            }
 
-            // Runs after update so it sees 3 (just pressed) or 2 (just released) for one frame.
-            // Then 3 ages to 1 and 2 ages to 0.
-            try {
-                for(int i = 0; i < keyStates.length; i++) {
-                    setKeyState(i, (keyStates[i] & 0x1) != 0);
-                }
-            } catch(Exception e) {
+                // Runs after update so it sees 3 (just pressed) or 2 (just released) for one frame.
+                // Then 3 ages to 1 and 2 ages to 0.
+                try {
+                    for(int i = 0; i < keyStates.length; i++) {
+                        setKeyState(i, (keyStates[i] & 0x1) != 0);
+                    }
+                } catch(Exception e) {
                 
-            }
+                }
 
-            // Raw keys -1 and -4 read as just pressed for a single update and are never seen as
-            // held.
-            keyStates[6] = keyStates[7] = 0;
+                // Raw keys -1 and -4 read as just pressed for a single update and are never seen as
+                // held.
+                keyStates[6] = keyStates[7] = 0;
+            }
 
             renderFrame(getGraphics());
 
@@ -250,7 +253,7 @@ public abstract class GameScreen extends JavaMagicGameCanvas implements Runnable
         }
     }
 
-    public final void keyPressed(int num) {
+    public final synchronized void keyPressed(int num) {
         // Used when getGameAction throws. It falls to no slot unless the raw code is -1 or -4.
         int code = -666;
 
@@ -267,7 +270,7 @@ public abstract class GameScreen extends JavaMagicGameCanvas implements Runnable
         }
     }
 
-    public final void keyReleased(int num) {
+    public final synchronized void keyReleased(int num) {
         int code = -666;
 
         try {

@@ -29,6 +29,13 @@ public final class SoundManager {
     }
 
     public static void releasePlayers() {
+        for(int i = 0; i < 5; i++) {
+            try {
+                players[i].close();
+            } catch(Exception e) {
+
+            }
+        }
         players = null;
 
         System.gc();

@@ -101,20 +101,11 @@ public class GameTest {
         return ((Method) member(target, name, args.length)).invoke(instance(target), args);
     }
 
-    /** Sends a key while the loop is held outside its update, and waits until the slot reads seen. */
+    /** Sends a key as the phone does, while the loop is held outside its update, and checks the slot. */
     static void key(boolean press, int code, int slot, int seen) throws Exception {
-        byte[] keys = (byte[]) get(screen, "keyStates");
-        Thread loop = (Thread) get(screen, "thread");
         synchronized(screen) {
-            while(loop.getState() == Thread.State.RUNNABLE) {
-                Thread.yield();
-            }
-            if(press) {
-                display.keyPressed(code);
-            } else {
-                display.keyReleased(code);
-            }
-            await(() -> keys[slot] == seen);
+            call(screen, press ? "keyPressed" : "keyReleased", code);
+            assertEquals(seen, ((byte[]) get(screen, "keyStates"))[slot]);
         }
     }
 
@@ -198,6 +189,9 @@ public class GameTest {
         await(() -> (Integer) get(screen, "markerX") < (Integer) x);
         key(false, LEFT, 3, 2);
 
+        call(screen, "hideNotify");
+        assertTrue((Boolean) get(screen, "paused"));
+        // Hidden again, it stays paused
         call(screen, "hideNotify");
         assertTrue((Boolean) get(screen, "paused"));
         MIDletBridge.getMIDletAccess().pauseApp();
