@@ -17,7 +17,6 @@ public class Game extends GameScreen {
     }
 
     public void cleanup() {
-        SoundManager.stopAll();
         SoundManager.releasePlayers();
     }
 
