@@ -27,7 +27,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
@@ -51,7 +50,6 @@ public class GameTest {
     static GameCanvas screen;
     static Class<?> engine;
     static Class<?> sound;
-    static DisplayAccess display;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -61,7 +59,6 @@ public class GameTest {
         screen = (GameCanvas) Display.getDisplay(midlet).getCurrent();
         engine = screen.getClass().getSuperclass();
         sound = engine.getClassLoader().loadClass("SoundManager");
-        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     static void await(Callable<Boolean> check) throws Exception {
@@ -173,7 +170,7 @@ public class GameTest {
         await(() -> keys[6] == 0);
         Thread.sleep(100);
         assertEquals(0, keys[6]);
-        display.keyReleased(SOFT_LEFT);
+        key(false, SOFT_LEFT, 6, 0);
 
         // Nothing moves while paused
         Object x = get(screen, "markerX");
@@ -184,7 +181,7 @@ public class GameTest {
 
         key(true, SOFT_LEFT, 6, 3);
         await(() -> !(Boolean) get(screen, "paused"));
-        display.keyReleased(SOFT_LEFT);
+        key(false, SOFT_LEFT, 6, 0);
         key(true, LEFT, 3, 3);
         await(() -> (Integer) get(screen, "markerX") < (Integer) x);
         key(false, LEFT, 3, 2);
