@@ -1,5 +1,3 @@
-import com.alcatelonetouchx.JavaMagicGameCanvas;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,9 +8,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class GameScreen extends JavaMagicGameCanvas implements Runnable {
+public abstract class GameScreen extends GameCanvas implements Runnable {
     public static MIDlet midlet;
     public Thread thread = null;
     public boolean stopped = true;
