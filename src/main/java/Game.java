@@ -20,13 +20,13 @@ public class Game extends GameScreen {
         SoundManager.releasePlayers();
     }
 
-    public boolean update(long dt, byte[] key_states) {
+    public boolean update(long dt, byte[] keyStates) {
         // Slots: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 left soft key, 7 right soft key.
-        if(key_states[7] == 3) {
+        if(keyStates[7] == 3) {
             return true;
         }
 
-        if(key_states[6] == 3) {
+        if(keyStates[6] == 3) {
             togglePause();
         }
 
@@ -34,14 +34,14 @@ public class Game extends GameScreen {
             return false;
         }
 
-        if(key_states[5] == 3) {
+        if(keyStates[5] == 3) {
             SoundManager.playTrack(0);
-            vibrate2();
+            vibrate();
         }
 
         // Bit 0 is set while a key is down: 3 just pressed, 1 held.
-        markerX += MARKER_STEP * ((key_states[4] & 1) - (key_states[3] & 1));
-        markerY += MARKER_STEP * ((key_states[2] & 1) - (key_states[1] & 1));
+        markerX += MARKER_STEP * ((keyStates[4] & 1) - (keyStates[3] & 1));
+        markerY += MARKER_STEP * ((keyStates[2] & 1) - (keyStates[1] & 1));
         markerX = Math.max(0, Math.min(screenWidth - MARKER_SIZE, markerX));
         markerY = Math.max(0, Math.min(screenHeight - MARKER_SIZE, markerY));
 

@@ -61,7 +61,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public abstract void cleanup();
 
-    public abstract boolean update(long dt, byte[] key_states);
+    public abstract boolean update(long dt, byte[] keyStates);
 
     public abstract void render(Graphics g);
 
@@ -198,16 +198,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Maps a raw key code and its game action to a key slot, or -1 if none
-    private static int mapKeyCode(int num, int code) {
+    private static int mapKeyCode(int keyCode, int action) {
         // Raw codes are checked before the game action, so they win over any action mapped to the
         // same key.
-        if(num == -1) {
+        if(keyCode == -1) {
             return 6;
-        } else if(num == -4) {
+        } else if(keyCode == -4) {
             return 7;
         }
 
-        switch(code) {
+        switch(action) {
             case Canvas.FIRE:
                 return 5;
             case Canvas.LEFT:
@@ -252,60 +252,60 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final synchronized void keyPressed(int num) {
+    public final synchronized void keyPressed(int keyCode) {
         // Used when getGameAction throws. It falls to no slot unless the raw code is -1 or -4.
-        int code = -666;
+        int action = -666;
 
         try {
-            code = getGameAction(num);
+            action = getGameAction(keyCode);
         } catch(Exception e) {
 
         }
 
-        int key = mapKeyCode(num, code);
+        int key = mapKeyCode(keyCode, action);
 
         if(key != -1) {
             setKeyState(key, true);
         }
     }
 
-    public final synchronized void keyReleased(int num) {
-        int code = -666;
+    public final synchronized void keyReleased(int keyCode) {
+        int action = -666;
 
         try {
-            code = getGameAction(num);
+            action = getGameAction(keyCode);
         } catch(Exception e) {
 
         }
 
-        int key = mapKeyCode(num, code);
+        int key = mapKeyCode(keyCode, action);
 
         if(key != -1) {
             setKeyState(key, false);
         }
     }
 
-    public static void drawClipped(int frameW, int frameH, int x, int y,
+    public static void drawClipped(int x, int y, int width, int height,
             int srcX, int srcY, Image image, Graphics g) {
         if(image != null) {
-            // Clip origin is (frameW, frameH) and its size is x by y. The image shifts so that
+            // Clip origin is (x, y) and its size is width by height. The image shifts so that
             // (srcX, srcY) lands on that origin.
-            g.setClip(frameW, frameH, x, y);
-            g.drawImage(image, frameW - srcX, frameH - srcY,
+            g.setClip(x, y, width, height);
+            g.drawImage(image, x - srcX, y - srcY,
                     Graphics.LEFT | Graphics.TOP);
         }
     }
 
-    public static void drawFlipped(int frameW, int frameH, int x, int y,
-            int w, int h, int flip, Image image, Graphics g) {
+    public static void drawAnchored(int x, int y, int srcX, int srcY,
+            int width, int height, int anchor, Image image, Graphics g) {
         if(image != null) {
-            // With BOTTOM, frameH is taken as the bottom edge and the clip moves up by h.
-            if(flip == Graphics.BOTTOM) {
-                frameH -= h;
+            // With BOTTOM, y is taken as the bottom edge and the clip moves up by height.
+            if(anchor == Graphics.BOTTOM) {
+                y -= height;
             }
 
-            g.setClip(frameW, frameH, w, h);
-            g.drawImage(image, frameW - x, frameH - y,
+            g.setClip(x, y, width, height);
+            g.drawImage(image, x - srcX, y - srcY,
                     Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -409,17 +409,17 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private static DataInputStream openPackedEntry(String fname, String archive) {
     	DataInputStream dis = null;
         InputStream is = fname.getClass().getResourceAsStream(archive);
-        String tfile = "";
+        String entryName = "";
         
         if(is != null) {
             try {
                 dis = new DataInputStream(is);
-                int i = dis.readInt();
+                int count = dis.readInt();
                 
-                for(int j = 0; j < i; j++) {
-                    tfile = "/" + dis.readUTF();
+                for(int j = 0; j < count; j++) {
+                    entryName = "/" + dis.readUTF();
                     entrySize = dis.readInt();
-                    if(fname.compareTo(tfile) == 0) {
+                    if(fname.compareTo(entryName) == 0) {
                         return dis;
                     } else {
                     	dis.skip(entrySize);
@@ -428,18 +428,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 dis.close();
                 dis = null;
                 System.gc();
-            } catch(IOException _ex) {
-            	tfile = "file not found " + fname;
+            } catch(IOException e) {
+            	entryName = "file not found " + fname;
             }
         }        
         return null;
     }
     
-    public static DataInputStream openStream(String fname, String pak) {
-    	if (pak == null) {
+    public static DataInputStream openStream(String fname, String archive) {
+    	if (archive == null) {
     		return new DataInputStream(fname.getClass().getResourceAsStream(fname));
     	} else {
-    		return openPackedEntry(fname, pak);
+    		return openPackedEntry(fname, archive);
     	}
     }
     
@@ -463,7 +463,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	    		}
 	    	}
 	    	
-        } catch(IOException _ex) {
+        } catch(IOException e) {
         }
 	    
 	    if(image != null) {
@@ -476,12 +476,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	    return image;	    
     }
     
-    public static final void vibrate2() {
+    public static final void vibrate() {
         if (SoundManager.vibrationEnabled) {
             try {
                 // Vibrates for 200 ms, and failures are ignored.
                 Display.getDisplay(midlet).vibrate(200);
-            } catch (Exception vibEx) {
+            } catch (Exception e) {
             }
         }
 	}

@@ -300,9 +300,9 @@ public class GameTest {
         GameScreen.drawClipped(1, 1, 1, 1, 2, 0, src, g);
         assertEquals(0x0000ff, pixel(dst, 1, 1));
         assertEquals(0xffffff, pixel(dst, 0, 1));
-        GameScreen.drawFlipped(0, 0, 1, 0, 1, 1, 0, src, g);
+        GameScreen.drawAnchored(0, 0, 1, 0, 1, 1, 0, src, g);
         assertEquals(0x00ff00, pixel(dst, 0, 0));
-        GameScreen.drawFlipped(2, 3, 3, 0, 1, 1, Graphics.BOTTOM, src, g);
+        GameScreen.drawAnchored(2, 3, 3, 0, 1, 1, Graphics.BOTTOM, src, g);
         assertEquals(0x000000, pixel(dst, 2, 2));
         assertEquals(0xffffff, pixel(dst, 2, 1));
     }
@@ -323,11 +323,11 @@ public class GameTest {
                 new Class<?>[] {Device.class}, (proxy, method, args) -> method.getName().equals("vibrate")
                         ? (asked[0] = (Integer) args[0]) > 0 : method.invoke(device, args)));
         try {
-            call(engine, "vibrate2");
+            call(engine, "vibrate");
             assertEquals(200, asked[0]);
             asked[0] = 0;
             set(sound, "vibrationEnabled", false);
-            call(engine, "vibrate2");
+            call(engine, "vibrate");
             assertEquals(0, asked[0]);
         } finally {
             set(sound, "vibrationEnabled", true);
