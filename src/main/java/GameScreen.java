@@ -25,7 +25,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         null, null,
     };
     
-    public Font font = Font.getFont(0, 0, 8);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static Random random = new Random();
     
     private byte[] keyStates;
@@ -43,8 +43,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
      * Result lies in 0 to bound - 1, and bound must not be zero.
      */
     public static int randomBelow(int bound) {
-        int r;
-        if((r = random.nextInt()) >= 0) {
+        int r = random.nextInt();
+        if(r >= 0) {
             return r % bound;
         }
         return -r % bound;
@@ -73,13 +73,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final boolean start(MIDlet midlet) {
-        int i;
         GameScreen.midlet = midlet;
         
         screenWidth = getWidth();
         screenHeight = clipHeight = getHeight();
 
-        for(i = 0; i < keyStates.length; i++) {
+        for(int i = 0; i < keyStates.length; i++) {
             keyStates[i] = 0;
         }
 
@@ -337,7 +336,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateAnimations(long dt) {
-        for(short i = 0; i < animStates.length; i++) {
+        for(int i = 0; i < animStates.length; i++) {
             short[] a = animStates[i];
 
             // Ends once the frame equals the count, for example frame 4 of count 4, so the last
@@ -346,7 +345,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 a[2] = 0;
                 a[0] = -1;
             } else if(a[2] > 0) {
-                a[0] += (short) dt;
+                a[0] += dt;
 
                 if(a[0] > a[2]) {
                     // The overshoot is dropped rather than carried, so each frame lasts more than
@@ -409,7 +408,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private static DataInputStream openPackedEntry(String fname, String archive) {
     	DataInputStream dis = null;
         InputStream is = fname.getClass().getResourceAsStream(archive);
-        String entryName = "";
         
         if(is != null) {
             try {
@@ -417,7 +415,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 int count = dis.readInt();
                 
                 for(int j = 0; j < count; j++) {
-                    entryName = "/" + dis.readUTF();
+                    String entryName = "/" + dis.readUTF();
                     entrySize = dis.readInt();
                     if(fname.compareTo(entryName) == 0) {
                         return dis;
@@ -429,7 +427,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 dis = null;
                 System.gc();
             } catch(IOException e) {
-            	entryName = "file not found " + fname;
             }
         }        
         return null;
@@ -464,13 +461,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	    	}
 	    	
         } catch(IOException e) {
-        }
-	    
-	    if(image != null) {
-        	fname += " loaded";       	        
-        	
-        } else {
-        	fname += " not found";
         }
 	    
 	    return image;	    
